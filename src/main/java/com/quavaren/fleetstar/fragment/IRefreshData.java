@@ -1,0 +1,12 @@
+package com.quavaren.fleetstar.fragment;
+
+/**
+ * The Interface IRefreshData.
+ */
+public interface IRefreshData {
+
+	/**
+	 * Update dialog.
+	 */
+	void updateDialog();
+}
