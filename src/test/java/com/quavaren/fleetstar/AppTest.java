@@ -4,16 +4,20 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quavaren.fleetstar.activity.MasterActivity;
 import com.quavaren.fleetstar.support.SessionManager;
+import com.quavaren.fleetstar.support.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +110,36 @@ public abstract class AppTest {
     protected void login(String vehicleNo) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("loginVehicleNo", vehicleNo).commit();
         new SessionManager(app).createLoginSession(vehicleNo);
+    }
+
+    /** Starts the vehicle's first trip on the server and stores what UpcomingTripsAdapter stores for it; returns the trip. */
+    protected JSONObject startTrip(String vehicle) throws Exception {
+        login(vehicle);
+        JSONObject t = new JSONArray(admin("GET", "GetUpcomingTrips?varVehicleNo=" + vehicle, null)).getJSONObject(0);
+        admin("POST", "StartEndTrip", "{\"startEnd\":\"1\",\"intRosterId\":\"" + t.getString("RosterId") + "\"}");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("rosterId", t.getString("RosterId")).putString("routeId", t.getString("intProcessRouteID"))
+                .putString("vehicleId", t.getString("RstVehId")).putString("startTime", "10:00 AM")
+                .putString("master_activity_current_server_time_prefs", t.getString("CurrentDateTime"))
+                .putString("master_activity_exp_end_time_prefs", t.getString("dtmExpectedEndTime"))
+                .putString("master_activity_exp_start_time_prefs", t.getString("ExpectedStartTime"))
+                .putInt("master_activity_end_trip_buffer_time_prefs", t.getInt("BufferTime")).commit();
+        setTripStarted(true);
+        return t;
+    }
+
+    /** startTrip, then an admin roster change (or none), then the trip screen as the adapter opens it, with its data loaded. */
+    protected MasterActivity openTrip(String vehicle, String change) throws Exception {
+        JSONObject t = startTrip(vehicle);
+        if (change != null) admin("POST", "/admin/roster", change);
+        Intent intent = new Intent(app, MasterActivity.class)
+                .putExtra("master_activity_current_server_time", t.getString("CurrentDateTime"))
+                .putExtra("master_activity_exp_end_time", t.getString("dtmExpectedEndTime"))
+                .putExtra("master_activity_exp_start_time", t.getString("ExpectedStartTime"))
+                .putExtra("master_activity_end_trip_buffer_time", t.getInt("BufferTime"));
+        MasterActivity m = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
+        waitUntil(() -> !Utils.getSavedAttendanceData(app).isEmpty());
+        return m;
     }
 
     protected void setTripStarted(boolean started) {

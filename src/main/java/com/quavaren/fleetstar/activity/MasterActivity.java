@@ -304,6 +304,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             if (currentFragment instanceof MapViewFragment) {
                 mapViewButton.setBackgroundResource(R.mipmap.map);
                 tripListviewButton.setBackgroundResource(R.mipmap.trip_active);
+                mapViewButton.setOnClickListener(this);
                 // The progress bar is shown only on this Back path, not when the trip-list button
                 // is tapped.
                 Utils.ShowProgressBar(MasterActivity.this);

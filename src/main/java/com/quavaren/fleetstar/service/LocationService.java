@@ -92,7 +92,7 @@ public class LocationService extends Service {
     /**
      * The Constant TWO_MINUTES.
      */
-    private static final int TWO_MINUTES = 1000 * 2;
+    private static final int TWO_MINUTES = 1000 * 60 * 2;
 
     /**
      * Created on the thread that builds the service, so runnables posted from the worker thread
@@ -178,8 +178,8 @@ public class LocationService extends Service {
 
         // Check whether the new location fix is newer or older.
         long timeDelta = location.getTime() - currentBestLocation.getTime();
-        // Deltas are in milliseconds against TWO_MINUTES = 2000. A fix 2001 ms newer wins on time
-        // alone; one 2001 ms older always loses.
+        // Deltas are in milliseconds against TWO_MINUTES = 120000. A fix over two minutes newer
+        // wins on time alone; one over two minutes older always loses.
         boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
         boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
         boolean isNewer = timeDelta > 0;
@@ -447,9 +447,8 @@ public class LocationService extends Service {
 
 
         try {
-            // A null or empty address list throws here, and the catch below skips the post for
-            // this fix.
-            Address returnedAddress = addresses.get(0);
+            // A null or empty address list leaves the address out, and the fix is still posted.
+            Address returnedAddress = addresses != null && !addresses.isEmpty() ? addresses.get(0) : null;
             if (returnedAddress != null) {
 
                 /** Get address in Raw form from returned address **/

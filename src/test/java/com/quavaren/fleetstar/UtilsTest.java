@@ -1,0 +1,43 @@
+package com.quavaren.fleetstar;
+
+import android.widget.EditText;
+
+import com.quavaren.fleetstar.support.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+
+/** The field checks behind login and registration: the result for a text, and the error the field shows. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private static void check(Predicate<EditText> rule, String text, boolean result, String error) {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        field.setText(text);
+        assertEquals(text, result, rule.test(field));
+        assertEquals(text, error, field.getError() == null ? null : field.getError().toString());
+    }
+
+    @Test
+    public void fieldChecks() {
+        check(Utils::IsDriverName, " ", true, "Please enter name");
+        check(Utils::IsDriverName, "Ravi2", true, "Accept alphabets only.");
+        check(Utils::IsDriverName, " Ravi Kumar ", false, null);
+        check(Utils::isPhoneNumber, "", true, "Mobile number required");
+        check(Utils::isPhoneNumber, "+919876543210", true, "Enter digits only [0-9]");
+        check(Utils::isPhoneNumber, "987654321", true, "Please enter valid number");
+        check(Utils::isPhoneNumber, " 9876543210 ", false, null);
+        check(Utils::isPhoneNumber1, "", true, null);
+        check(Utils::isPhoneNumber1, "98765 43210", false, "Enter digits only [0-9]");
+        check(Utils::isPhoneNumber1, "98765432100", false, "Please enter valid number");
+        check(Utils::isPhoneNumber1, "9876543210", true, null);
+        check(Utils::IsVehicleNo, "  ", true, "Please enter vehicle number");
+        check(Utils::IsVehicleNo, "KA 01 AB 1234", false, null);
+    }
+}
