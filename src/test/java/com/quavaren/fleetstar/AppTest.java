@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.quavaren.fleetstar.activity.MasterActivity;
+import com.quavaren.fleetstar.support.DatabaseHelper;
 import com.quavaren.fleetstar.support.SessionManager;
 import com.quavaren.fleetstar.support.Utils;
 
@@ -139,6 +141,19 @@ public abstract class AppTest {
                 .putExtra("master_activity_end_trip_buffer_time", t.getInt("BufferTime"));
         MasterActivity m = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
         waitUntil(() -> !Utils.getSavedAttendanceData(app).isEmpty());
+        return m;
+    }
+
+    /** Trip 501 with E101 alone left on the roster, marked absent through the trip list. */
+    protected MasterActivity openTripOfOneAbsent() throws Exception {
+        for (String code : new String[]{"E102", "E103", "E104"}) {
+            admin("POST", "/admin/roster", "{\"RosterId\":\"501\",\"action\":\"removeEmployee\",\"EmpCode\":\"" + code + "\"}");
+        }
+        MasterActivity m = openTrip(VEHICLE, null);
+        ExpandableListView list = m.findViewById(R.id.expandableListView);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.absent).performClick();
+        click(R.id.yes);
+        waitUntil(() -> "0".equals(new DatabaseHelper(app).getEmpStatus("E101")));
         return m;
     }
 

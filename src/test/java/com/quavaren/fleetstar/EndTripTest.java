@@ -68,14 +68,7 @@ public class EndTripTest extends AppTest {
 
     @Test
     public void rosterEmptiedByAdminReturnsToUpcomingTrips() throws Exception {
-        for (String code : new String[]{"E102", "E103", "E104"}) {
-            admin("POST", "/admin/roster", "{\"RosterId\":\"501\",\"action\":\"removeEmployee\",\"EmpCode\":\"" + code + "\"}");
-        }
-        MasterActivity m = openTrip(VEHICLE, null);
-        ExpandableListView list = m.findViewById(R.id.expandableListView);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.absent).performClick();
-        click(R.id.yes);
-        waitUntil(() -> "0".equals(new DatabaseHelper(app).getEmpStatus("E101")));
+        MasterActivity m = openTripOfOneAbsent();
         admin("POST", "/admin/roster", "{\"RosterId\":\"501\",\"action\":\"removeEmployee\",\"EmpCode\":\"E101\"}");
         m.findViewById(R.id.submit).performClick();
         click(R.id.yes);

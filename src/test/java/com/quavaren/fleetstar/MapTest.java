@@ -5,14 +5,12 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ExpandableListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quavaren.fleetstar.activity.LoginActivity;
 import com.quavaren.fleetstar.activity.MasterActivity;
 import com.quavaren.fleetstar.fragment.MapViewFragment;
 import com.quavaren.fleetstar.fragment.TripViewFragment;
-import com.quavaren.fleetstar.support.DatabaseHelper;
 import com.quavaren.fleetstar.support.SessionManager;
 
 import org.junit.Test;
@@ -83,14 +81,7 @@ public class MapTest extends AppTest {
     /** Job 21 and 25: once the trip has ended, settings and the action bar's Logout log out, and the click is recorded. */
     @Test
     public void logOutAfterTheTripEndsClearsTheSessionAndIsRecorded() throws Exception {
-        for (String code : new String[]{"E102", "E103", "E104"}) {
-            admin("POST", "/admin/roster", "{\"RosterId\":\"501\",\"action\":\"removeEmployee\",\"EmpCode\":\"" + code + "\"}");
-        }
-        MasterActivity a = openTrip(VEHICLE, null);
-        ExpandableListView list = a.findViewById(R.id.expandableListView);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.absent).performClick();
-        click(R.id.yes);
-        waitUntil(() -> "0".equals(new DatabaseHelper(app).getEmpStatus("E101")));
+        MasterActivity a = openTripOfOneAbsent();
         a.findViewById(R.id.submit).performClick();
         click(R.id.yes);
         waitUntil(() -> "Employees' attendance marked successfully".equals(dialogMessage()));
