@@ -8,8 +8,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.quavaren.fleetstar.activity.PopupActivity;
 import com.quavaren.fleetstar.service.NotificationService;
+import com.quavaren.fleetstar.service.PushMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,7 @@ public class AlarmTest extends AppTest {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        ServiceController<NotificationService> c = Robolectric.buildService(NotificationService.class,
-                new Intent("OVER_SPEED")).create().startCommand(0, 1);
+        ServiceController<NotificationService> c = pushMessage();
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("Warning!!!", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You are over speeding the vehicle", n.extras.getString(Notification.EXTRA_TEXT));
@@ -55,13 +56,21 @@ public class AlarmTest extends AppTest {
         assertFalse(player.isPlaying() || shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
 
-        c = Robolectric.buildService(NotificationService.class, new Intent("OVER_SPEED")).create().startCommand(0, 1);
+        c = pushMessage();
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertTrue(player.isPlaying() && shadowOf(vibrator).isVibrating());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(nm).getNotification(0));
         assertFalse(player.isPlaying() || shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    /** A message handed to the push receiver, as the push service does; the service that it starts. */
+    private ServiceController<NotificationService> pushMessage() {
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
     }
 
     /** Job 17: the popup shows the warning and closes on Dismiss or after 10 s, not on Back. */

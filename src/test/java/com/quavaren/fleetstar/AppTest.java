@@ -48,7 +48,6 @@ public abstract class AppTest {
     @Before
     public void resetServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         URL base = new URL(System.getProperty("ws.base"));
         if (!portOpen(base.getPort())) {
             Process server = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(base.getPort()))
@@ -110,6 +109,9 @@ public abstract class AppTest {
     }
 
     protected void login(String vehicleNo) {
+        // As the system does once the driver has accepted the login form's request for the phone
+        // state; location stays refused, as Robolectric's play services cannot give fixes.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("loginVehicleNo", vehicleNo).commit();
         new SessionManager(app).createLoginSession(vehicleNo);
     }

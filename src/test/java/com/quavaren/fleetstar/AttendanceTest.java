@@ -38,6 +38,7 @@ public class AttendanceTest extends AppTest {
     public void scannedRosterCodeIsMarkedPresent() throws Exception {
         ExpandableListView list = openTrip(VEHICLE, null).findViewById(R.id.expandableListView);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // As the system does once the driver has accepted the scanner's request for the camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         list.getExpandableListAdapter().getGroupView(1, true, null, list).findViewById(R.id.qr_code_scan_image_view).performClick();
         Intent scanner = shadowOf(app).getNextStartedActivity();
@@ -59,6 +60,7 @@ public class AttendanceTest extends AppTest {
     public void typedRosterCodeIsMarkedPresentAtOnce() throws Exception {
         ExpandableListView list = openTrip(VEHICLE, null).findViewById(R.id.expandableListView);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // As the system does once the driver has accepted the scanner's request for the camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         list.getExpandableListAdapter().getChildView(2, 0, false, null, list).findViewById(R.id.present).performClick();
         SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -101,6 +103,7 @@ public class AttendanceTest extends AppTest {
         String stops = "";
         for (int g = 0; g < a.getGroupCount(); g++) stops += ((TextView) a.getGroupView(g, true, null, list).findViewById(R.id.listTitle)).getText() + "|";
         assertEquals("Electronic City Office|Bommanahalli|BTM Layout 2nd Stage|", stops);
+        // As the system does once the driver has accepted the scanner's request for the camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
         DatabaseHelper db = new DatabaseHelper(app);

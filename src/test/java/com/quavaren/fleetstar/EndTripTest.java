@@ -40,6 +40,7 @@ public class EndTripTest extends AppTest {
         list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.absent).performClick();
         click(R.id.yes);
         waitUntil(() -> "0".equals(db.getEmpStatus("E101")));
+        // As the system does once the driver has accepted the scanner's request for the camera.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
         for (String code : new String[]{"E102", "E103", "E104"}) {

@@ -1,5 +1,6 @@
 package com.quavaren.fleetstar;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,8 @@ public class LaunchTest extends AppTest {
         assertTrue(activity.findViewById(R.id.vehicle_no) instanceof EditText);
         assertTrue(screen.contains("Login"));
         assertTrue(screen.contains("Register your vehicle"));
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

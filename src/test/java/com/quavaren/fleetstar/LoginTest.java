@@ -22,6 +22,8 @@ public class LoginTest extends AppTest {
     @Test
     public void vehicleNumberLogsInAndOpensUpcomingTrips() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The form opens the system's permission request first (LaunchTest checks what it asks for).
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         EditText number = activity.findViewById(R.id.vehicle_no);
         activity.findViewById(R.id.login).performClick();
         assertEquals("Please enter vehicle number", number.getError().toString());

@@ -124,6 +124,7 @@ public class TrackingTest extends AppTest {
     public void locationServiceBroadcastsAndPostsTheBetterFix() throws Exception {
         startTrip();
         Geo.address = null;
+        // As the system does once the driver has accepted the login form's request for location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ServiceController<LocationService> c = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -146,6 +147,7 @@ public class TrackingTest extends AppTest {
     /** Rule: isBetterLocation's branches, through the fixes LocationService's listener gets. */
     @Test
     public void locationServiceKeepsOnlyBetterFixes() {
+        // As the system does once the driver has accepted the login form's request for location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ServiceController<LocationService> c = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         LocationService s = c.get();

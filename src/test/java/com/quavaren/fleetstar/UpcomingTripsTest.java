@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quavaren.fleetstar.activity.MasterActivity;
 import com.quavaren.fleetstar.activity.UpcomingTrips;
+import com.quavaren.fleetstar.service.PushMessagingService;
 import com.quavaren.fleetstar.support.SessionManager;
 
 import org.json.JSONObject;
@@ -86,6 +87,14 @@ public class UpcomingTripsTest extends AppTest {
         open("KA03EF9012", 0);
         waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
+
+        open(VEHICLE, 2);
+        for (String roster : new String[]{"501", "502"}) {
+            admin("POST", "/admin/roster", "{\"RosterId\":\"" + roster + "\",\"action\":\"assignVehicle\",\"VehicleNo\":\"KA05CD5678\"}");
+        }
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.refresh).performClick();
+        waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
@@ -105,6 +114,7 @@ public class UpcomingTripsTest extends AppTest {
 
     @Test
     public void startingATripOpensTheTripScreen() throws Exception {
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("push-token-1");
         open(VEHICLE, 2);
         JSONObject r = roster("501");
         startRow0();
@@ -123,6 +133,7 @@ public class UpcomingTripsTest extends AppTest {
         JSONObject body = posted("StartEndTrip").getJSONObject(0);
         assertEquals("1 501 71 901 " + VEHICLE, body.getString("startEnd") + " " + body.getString("intRosterId") + " "
                 + body.getString("intRouteId") + " " + body.getString("intRstVehId") + " " + body.getString("VehicleNo"));
+        assertEquals("push-token-1", body.getString("GCMId"));
         assertEquals("Started", roster("501").getString("Status"));
     }
 

@@ -1,9 +1,12 @@
 package com.quavaren.fleetstar.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +45,16 @@ public class LoginActivity extends AppCompatActivity {
         vehicleNo = (EditText) findViewById(R.id.vehicle_no);
         login = (Button) findViewById(R.id.login);
         register = (TextView) findViewById(R.id.register);
+
+        // Tracking needs the location permissions, and the trip and location posts the phone state.
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE};
+        for (String permission : permissions) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, permissions, 0);
+                break;
+            }
+        }
 
         // RegisterActivity's approval dialog comes back here with the registered number.
         if (getIntent().getStringExtra("vehicleNo") != null) {

@@ -288,9 +288,9 @@ public class UpcomingTrips extends AppCompatActivity {
                             });
                             listView.setAdapter(adapter);
                         } else {
+                            listView.setEmptyView(findViewById(R.id.empty));
                             findViewById(R.id.empty).setVisibility(View.VISIBLE);
                             listView.setVisibility(View.GONE);
-                            listView.setEmptyView(findViewById(R.id.empty));
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "onResponse: Exception : " + e.getMessage());
