@@ -61,12 +61,13 @@ public class MapViewFragment extends Fragment {
         Utils.EndProgressBar();
 
         try {
-            if (Utils.getSavedMapData(getActivity()).isEmpty()) {
+            String savedMapData = Utils.getSavedMapData(getActivity());
+            if (savedMapData.isEmpty()) {
                 if (Utils.isInternetPresent(getActivity())) {
                     loadMapData();
                 }
             } else {
-                showMapData(new JSONArray(Utils.getSavedMapData(getActivity())));
+                showMapData(new JSONArray(savedMapData));
             }
         } catch (Exception e) {
             Log.e(TAG, "onCreateView: Exception : " + e.getMessage());

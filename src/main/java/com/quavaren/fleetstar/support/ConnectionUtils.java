@@ -1,8 +1,6 @@
 package com.quavaren.fleetstar.support;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
  * Tells whether the device has a connected network.
@@ -16,12 +14,6 @@ public class ConnectionUtils {
 	}
 
 	public boolean isConnectingToInternet() {
-		ConnectivityManager connectivity = (ConnectivityManager) _context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivity != null) {
-			NetworkInfo info = connectivity.getActiveNetworkInfo();
-			return info != null && info.isConnected();
-		}
-		return false;
+		return Utils.checkConnectivity(_context);
 	}
 }
