@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.quavaren.fleetstar.activity.MasterActivity;
+import com.quavaren.fleetstar.activity.SimpleScannerActivity;
 import com.quavaren.fleetstar.support.DatabaseHelper;
 import com.quavaren.fleetstar.support.SessionManager;
 import com.quavaren.fleetstar.support.Utils;
@@ -157,6 +159,19 @@ public abstract class AppTest {
         click(R.id.yes);
         waitUntil(() -> "0".equals(new DatabaseHelper(app).getEmpStatus("E101")));
         return m;
+    }
+
+    /** Opens the scanner and marks each code present by typing it, waiting for each to be stored. */
+    protected void markPresentByTypedCode(String... codes) throws Exception {
+        // As the system does once the driver has accepted the scanner's request for the camera.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
+        DatabaseHelper db = new DatabaseHelper(app);
+        for (String code : codes) {
+            ((EditText) s.findViewById(R.id.employee_code_edit_text)).setText(code);
+            s.findViewById(R.id.search_employee_code).performClick();
+            waitUntil(() -> "1".equals(db.getEmpStatus(code)));
+        }
     }
 
     protected void setTripStarted(boolean started) {

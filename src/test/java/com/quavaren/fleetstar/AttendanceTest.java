@@ -103,15 +103,8 @@ public class AttendanceTest extends AppTest {
         String stops = "";
         for (int g = 0; g < a.getGroupCount(); g++) stops += ((TextView) a.getGroupView(g, true, null, list).findViewById(R.id.listTitle)).getText() + "|";
         assertEquals("Electronic City Office|Bommanahalli|BTM Layout 2nd Stage|", stops);
-        // As the system does once the driver has accepted the scanner's request for the camera.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
+        markPresentByTypedCode("E107", "E108");
         DatabaseHelper db = new DatabaseHelper(app);
-        for (String code : new String[]{"E107", "E108"}) {
-            ((EditText) s.findViewById(R.id.employee_code_edit_text)).setText(code);
-            s.findViewById(R.id.search_employee_code).performClick();
-            waitUntil(() -> "1".equals(db.getEmpStatus(code)));
-        }
         RadioButton drop = a.getChildView(1, 0, false, null, list).findViewById(R.id.drop);
         assertTrue(drop.isEnabled());
         drop.performClick();

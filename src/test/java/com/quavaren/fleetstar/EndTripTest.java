@@ -1,12 +1,9 @@
 package com.quavaren.fleetstar;
 
-import android.Manifest;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.quavaren.fleetstar.activity.MasterActivity;
-import com.quavaren.fleetstar.activity.SimpleScannerActivity;
 import com.quavaren.fleetstar.activity.UpcomingTrips;
 import com.quavaren.fleetstar.support.DatabaseHelper;
 
@@ -40,14 +37,7 @@ public class EndTripTest extends AppTest {
         list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.absent).performClick();
         click(R.id.yes);
         waitUntil(() -> "0".equals(db.getEmpStatus("E101")));
-        // As the system does once the driver has accepted the scanner's request for the camera.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
-        for (String code : new String[]{"E102", "E103", "E104"}) {
-            ((EditText) s.findViewById(R.id.employee_code_edit_text)).setText(code);
-            s.findViewById(R.id.search_employee_code).performClick();
-            waitUntil(() -> "1".equals(db.getEmpStatus(code)));
-        }
+        markPresentByTypedCode("E102", "E103", "E104");
         m.findViewById(R.id.submit).performClick();
         assertEquals("Are you sure you want to end this trip? You will not be able to update the attendance once you end the trip", dialogMessage());
         click(R.id.yes);
