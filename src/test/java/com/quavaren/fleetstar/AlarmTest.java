@@ -13,6 +13,7 @@ import com.quavaren.fleetstar.activity.PopupActivity;
 import com.quavaren.fleetstar.service.NotificationService;
 import com.quavaren.fleetstar.service.PushMessagingService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +37,16 @@ public class AlarmTest extends AppTest {
 
     private MediaPlayer player;
 
-    /** Job 17: the alarm notifies, rings in a loop and vibrates until Dismiss, or for 10 s. */
-    @Test
-    public void overSpeedAlarmStopsOnDismissOrAfterTenSeconds() throws Exception {
+    @Before
+    public void alarmSound() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName()
                 + "/" + R.raw.alarm)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
+    }
+
+    /** Job 17: the alarm notifies, rings in a loop and vibrates until Dismiss, or for 10 s. */
+    @Test
+    public void overSpeedAlarmStopsOnDismissOrAfterTenSeconds() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         ServiceController<NotificationService> c = pushMessage();
@@ -63,6 +68,21 @@ public class AlarmTest extends AppTest {
         assertNull(shadowOf(nm).getNotification(0));
         assertFalse(player.isPlaying() || shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    /** Rule: a second alarm while the first rings takes its place; a restart of the service with no intent raises none. */
+    @Test
+    public void secondAlarmReplacesTheFirstAndARestartRaisesNone() {
+        ServiceController<NotificationService> c = pushMessage();
+        MediaPlayer first = player;
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage());
+        c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(player != first && player.isPlaying());
+
+        NotificationService restarted = Robolectric.buildService(NotificationService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     /** A message handed to the push receiver, as the push service does; the service that it starts. */

@@ -23,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,11 +42,12 @@ public class AttendanceTest extends AppTest {
     public void scannedRosterCodeIsMarkedPresent() throws Exception {
         ExpandableListView list = openTrip(VEHICLE, null).findViewById(R.id.expandableListView);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        // As the system does once the driver has accepted the scanner's request for the camera.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         list.getExpandableListAdapter().getGroupView(1, true, null, list).findViewById(R.id.qr_code_scan_image_view).performClick();
         Intent scanner = shadowOf(app).getNextStartedActivity();
-        SimpleScannerActivity s = Robolectric.buildActivity(SimpleScannerActivity.class, scanner).setup().get();
+        ActivityController<SimpleScannerActivity> opened = Robolectric.buildActivity(SimpleScannerActivity.class, scanner).setup();
+        // As the system does once the driver, having refused the scanner's request, allows the camera in the settings.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SimpleScannerActivity s = opened.pause().resume().get();
         s.handleResult(new Result("{\"EmployeeCode\":\"E102\",\"EmployeeName\":\"Priya Sharma\"}", null, null, BarcodeFormat.QR_CODE));
         assertEquals("Priya Sharma will be marked present", dialogMessage());
         click(R.id.yes);
@@ -54,6 +59,14 @@ public class AttendanceTest extends AppTest {
         s = Robolectric.buildActivity(SimpleScannerActivity.class, scanner).setup().get();
         s.handleResult(new Result("{\"EmployeeCode\":\"E105\",\"EmployeeName\":\"Kavya Nair\"}", null, null, BarcodeFormat.QR_CODE));
         assertEquals("This employee is not part of this roster", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        s.handleResult(new Result("{\"EmployeeCode\":\"E101\",\"EmployeeName\":\"Ravi Kumar\"}", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Ravi Kumar will be marked present", dialogMessage());
+        click(R.id.no);
+        ShadowLooper.idleMainLooper();
+        Dialog declined = ShadowDialog.getLatestDialog();
+        s.handleResult(new Result("{\"EmployeeCode\":\"E101\",\"EmployeeName\":\"Ravi Kumar\"}", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(ShadowDialog.getLatestDialog() != declined && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.quavaren.fleetstar;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -55,6 +57,16 @@ public class EndTripTest extends AppTest {
         assertEquals("Completed", roster("501").getString("Status"));
         assertFalse(app.getSharedPreferences("Pref", 0).getBoolean("IsTripStarted", true));
         assertEquals(UpcomingTrips.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Rule: Submit on a trip screen opened offline with nothing saved asks to end the trip. */
+    @Test
+    public void submitBeforeTheListLoadsAsksToEndTheTrip() throws Exception {
+        startTrip(VEHICLE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MasterActivity m = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        m.findViewById(R.id.submit).performClick();
+        assertEquals("Are you sure you want to end this trip? You will not be able to update the attendance once you end the trip", dialogMessage());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.quavaren.fleetstar.service.LocationService;
@@ -34,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,19 +46,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = TrackingTest.Geo.class)
 public class TrackingTest extends AppTest {
 
-    /** The device's geocoder: it finds {@link #address}, or nothing while that is null. */
+    /** The device's geocoder: it finds {@link #address}, or nothing while that is null, and notes the thread that asks. */
     @Implements(Geocoder.class)
     public static class Geo {
         static Address address;
+        static Thread thread;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            thread = Thread.currentThread();
             return address == null ? new ArrayList<>() : Collections.singletonList(address);
         }
     }
 
     /** Starts trip 501 with an address for the geocoder to find; returns the trip. */
     private JSONObject startTrip() throws Exception {
+        Geo.thread = null;
         Geo.address = new Address(Locale.getDefault());
         Geo.address.setAddressLine(0, "Outer Ring Road");
         Geo.address.setSubLocality("Marathahalli");
@@ -93,6 +98,12 @@ public class TrackingTest extends AppTest {
         assertEquals(VEHICLE, body.getString("vcrRTONumber"));
         assertEquals("501", body.getString("intRosterId"));
         assertEquals(new SimpleDateFormat("MMM dd yyyy HH:mm:ss").format(new Date(1700000000000L)), body.getString("vcrGPSDateTime"));
+        assertNotSame(Looper.getMainLooper().getThread(), Geo.thread);
+        // With no speed from the fix, the speed from the last two fixes is sent: 56 m in 5 s.
+        Location still = fix("fused", 12.9505, 5, 5);
+        still.setSpeed(0);
+        s.onLocationChanged(still);
+        waitUntil(() -> posted("TrackVehicleLocation").toString().contains("\"vcrVehicleSpeed\":\"40\""));
         ShadowLooper.idleMainLooper(89, TimeUnit.MINUTES);
         assertFalse(shadowOf(s).isStoppedBySelf());
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
@@ -124,9 +135,11 @@ public class TrackingTest extends AppTest {
     public void locationServiceBroadcastsAndPostsTheBetterFix() throws Exception {
         startTrip();
         Geo.address = null;
+        ServiceController<LocationService> c = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         // As the system does once the driver has accepted the login form's request for location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ServiceController<LocationService> c = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        c.destroy();
+        c = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).startCommand(0, 2);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix("gps", 12.95, 5, 0));
         shadowOf(lm).simulateLocation(fix("network", 12.99, 500, 5));
@@ -141,7 +154,9 @@ public class TrackingTest extends AppTest {
         assertEquals("36.0", body.getString("vcrVehicleSpeed"));
         assertEquals(VEHICLE, body.getString("vcrRTONumber"));
         assertEquals("", body.optString("vcrVehicleLocation"));
+        assertNotSame(Looper.getMainLooper().getThread(), Geo.thread);
         c.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     /** Rule: isBetterLocation's branches, through the fixes LocationService's listener gets. */

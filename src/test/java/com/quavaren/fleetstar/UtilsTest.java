@@ -1,19 +1,24 @@
 package com.quavaren.fleetstar;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.quavaren.fleetstar.support.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-/** The field checks behind login and registration: the result for a text, and the error the field shows. */
+/** The field checks behind login and registration: the result for a text, and the error the field shows; the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -39,5 +44,17 @@ public class UtilsTest {
         check(Utils::isPhoneNumber1, "9876543210", true, null);
         check(Utils::IsVehicleNo, "  ", true, "Please enter vehicle number");
         check(Utils::IsVehicleNo, "KA 01 AB 1234", false, null);
+    }
+
+    /** Two loads that overlap leave no progress dialog up once they have ended. */
+    @Test
+    public void overlappingProgressBarsAllEnd() {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        Utils.ShowProgressBar(screen);
+        Dialog first = ShadowDialog.getLatestDialog();
+        Utils.ShowProgressBar(screen);
+        Utils.EndProgressBar();
+        Utils.EndProgressBar();
+        assertFalse(first.isShowing() || ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -2,6 +2,7 @@ package com.quavaren.fleetstar.activity;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
@@ -64,10 +65,18 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
     boolean flashLight = true;
     private static final int MY_PERMISSION_REQUEST_CAMERA = 0;
     /**
-     * Gate for QR handling. It is set false on the first scan handled while online and never set
-     * back to true here, so later scans in this activity instance are ignored.
+     * Gate for QR handling. It is set false on a scan handled while online, so the frames that
+     * follow are ignored, and set back to true once its dialog closes, or once the toast of a
+     * rejected scan has shown, so a code held before the camera is not reported on every frame.
      */
     boolean scan = true;
+    private static final int REJECTED_SCAN_PAUSE = 3500;
+    private final Runnable openScanGate = new Runnable() {
+        @Override
+        public void run() {
+            scan = true;
+        }
+    };
     DatabaseHelper databaseHelper;
     SharedPreferences appSharedPrefs;
 
@@ -96,6 +105,12 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
         super.onResume();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
+            // A grant given in the system settings after a denial arrives here, with no view set
+            // up yet.
+            if (zXingScannerView == null) {
+                initQRCodeReaderView();
+                isCameraPermission = true;
+            }
             // The handler must be attached before the camera starts so the first decode is
             // delivered.
             zXingScannerView.setResultHandler(this);
@@ -151,8 +166,9 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
             // When offline the scan is dropped silently and the gate stays open, so the next read
             // is tried again.
             if (Utils.isInternetPresent(this)) {
-                // Cleared before parsing, so a scan that fails the checks below still uses up the
-                // gate.
+                // Cleared before parsing, so the same code is not handled again while its toast or
+                // dialog shows. A closed dialog, or a rejected scan once its toast has shown, opens
+                // the gate again.
                 scan = false;
                 // A cheap text check before parsing. Any text without "EmployeeCode" gets the
                 // roster toast instead of a parse attempt.
@@ -180,6 +196,12 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
                             // or an outside tap does not.
                             dialog.setCancelable(false);
                             dialog.setContentView(R.layout.custom_dialog);
+                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    scan = true;
+                                }
+                            });
                             TextView message = (TextView) dialog.findViewById(R.id.message);
 
                             TextView close = (TextView) dialog.findViewById(R.id.close);
@@ -239,13 +261,16 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
 
                         } else {
                             Toast.makeText(SimpleScannerActivity.this, "This employee is not part of this roster", Toast.LENGTH_LONG).show();
+                            mainLayout.postDelayed(openScanGate, REJECTED_SCAN_PAUSE);
                         }
 
                     } else {
                         Toast.makeText(SimpleScannerActivity.this, "This employee is not part of this roster", Toast.LENGTH_LONG).show();
+                        mainLayout.postDelayed(openScanGate, REJECTED_SCAN_PAUSE);
                     }
                 } else {
                     Toast.makeText(SimpleScannerActivity.this, "This employee is not part of this roster", Toast.LENGTH_LONG).show();
+                    mainLayout.postDelayed(openScanGate, REJECTED_SCAN_PAUSE);
                 }
             }
         }

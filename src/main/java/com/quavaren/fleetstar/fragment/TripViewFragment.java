@@ -218,7 +218,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                             }
                         });
                         dialog1.show();
-                    } else if (type.equalsIgnoreCase("drop") && NdroppedArray.size() > 0) {
+                    } else if ("drop".equalsIgnoreCase(type) && NdroppedArray.size() > 0) {
 
                         final Dialog dialog1 = new Dialog(getActivity());
 

@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -121,11 +122,12 @@ public class LocationService extends Service {
         // Use the LocationManager class to obtain GPS locations
 
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (listener == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // Both permissions are required. Without them no updates are requested and no posting
-            // thread starts, yet the service is still sticky.
+            // thread starts, yet the service is still sticky. Once a listener is registered, later
+            // start commands leave it and its posting thread as they are.
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             listener = new MyLocationListener();
@@ -140,7 +142,6 @@ public class LocationService extends Service {
                     5000, 0,
                     listener);
 
-            // Runs on every start command; myThread holds only the thread from the latest call.
             startThread();
         }
 
@@ -293,8 +294,9 @@ public class LocationService extends Service {
         Log.v("STOP_SERVICE", "DONE");
 
 
-        // Uses the same permission check that guarded the update request in onStartCommand.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        // Uses the same permission check that guarded the update request in onStartCommand, and
+        // removes updates only if they were requested, which a later grant does not do.
+        if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             locationManager.removeUpdates(listener);
@@ -482,8 +484,8 @@ public class LocationService extends Service {
             public void run() {
                 while (threadRunning) {
                     try {
-                        // Sleeping first means the first post happens 5 s after start. The post
-                        // then runs on the handler's thread, where location is read.
+                        // Sleeping first means the first post happens 5 s after start. location is
+                        // then read on the handler's thread, and posted from a worker thread.
                         Thread.sleep(5000);
                         mHandler.post(new Runnable() {
                             @Override
@@ -492,7 +494,15 @@ public class LocationService extends Service {
                                 // The same fix is resent every 5 s until a better one arrives.
                                 if (location != null) {
                                     if (Utils.checkConnectivity(LocationService.this)) {
-                                        sendLocationDataToWebsite(location);
+                                        // The geocoder waits on the network, so the lookup and
+                                        // the post run on a worker thread.
+                                        final Location fix = location;
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                sendLocationDataToWebsite(fix);
+                                            }
+                                        });
                                     }
                                 }
                             }

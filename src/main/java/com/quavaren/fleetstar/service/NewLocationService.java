@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -74,6 +75,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
     private int endTripBuffer;
     private String extStartTime;
     private boolean isStopServiceTimerStarted;
+    private CountDownTimer stopServiceTimer;
     private String speed = "0";
 
     public NewLocationService() {
@@ -112,15 +114,19 @@ public class NewLocationService extends Service implements LocationListener, Goo
 
                 Log.d(TAG, "onStartCommand: extStartTime : " + extStartTime + "  extEndTime : " + extEndTime + "  endTripBuffer : " + endTripBuffer);
 
-                // create new google api client with above listeners and onConnectionFailedListener
-                googleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(LocationServices.API)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build();
+                // create new google api client with above listeners and onConnectionFailedListener.
+                // A later start command while tracking keeps the client, and with it the one
+                // posting thread, and only takes the new extras.
+                if (googleApiClient == null) {
+                    googleApiClient = new GoogleApiClient.Builder(this)
+                            .addApi(LocationServices.API)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .build();
 
-                // connect to google api
-                googleApiClient.connect();
+                    // connect to google api
+                    googleApiClient.connect();
+                }
 
                 // This puts the service in the foreground with an ongoing notification.
                 // stopLocationServices removes that notification again.
@@ -193,13 +199,12 @@ public class NewLocationService extends Service implements LocationListener, Goo
             // comparison point below.
             if (loc.hasAccuracy()) {
                 try {
-                    // The elapsed time is cut to whole seconds before dividing. For example, a
-                    // distance of 50 over fixes 5000 ms apart gives 50 / 5 * 3 = 30. Any exception
-                    // resets speed to "0".
+                    // Metres per millisecond times 3600 is km/h. For example, a distance of 50 m
+                    // over fixes 5000 ms apart gives 50 * 3600 / 5000 = 36. Any exception, such as
+                    // two fixes with the same time, resets speed to "0".
                     long speedInKelometerPerHour = (long) ((Utils.calculateDistance(mLocationGlobal.getLatitude(), mLocationGlobal.getLongitude(),
-                            loc.getLatitude(), loc.getLongitude()) / ((loc.getTime() - mLocationGlobal.getTime()) / 1000)) * (3));
-                    // postDataToServer sends this field only when its own speed argument is
-                    // exactly "0".
+                            loc.getLatitude(), loc.getLongitude()) * 3600 / (loc.getTime() - mLocationGlobal.getTime())));
+                    // postDataToServer sends this field only when its own speed argument is zero.
                     speed = "" + speedInKelometerPerHour;
                 } catch (Exception e) {
                     Log.e(TAG, "onLocationChanged: Exception : " + e.getMessage());
@@ -254,7 +259,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
             jsonObject.put("vcrVehicleLat", lat);
             jsonObject.put("vcrVehicleLong", lng);
             jsonObject.put("vcrVehicleLocation", location);
-            if (!speed.equals("0")) {
+            if (Float.parseFloat(speed) != 0) {
                 jsonObject.put("vcrVehicleSpeed", speed);
             } else {
                 jsonObject.put("vcrVehicleSpeed", this.speed);
@@ -406,7 +411,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
                     // A diff at or below zero means the end plus buffer has already passed.
                     // CountDownTimer then finishes at once and the service stops. Ticks every 10
                     // seconds only log the elapsed time.
-                    CountDownTimer countDownTimer = new CountDownTimer(diff, 10 * 1000) {
+                    stopServiceTimer = new CountDownTimer(diff, 10 * 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             isStopServiceTimerStarted = true;
@@ -429,7 +434,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
                             stopLocationServices();
                         }
                     };
-                    countDownTimer.start();
+                    stopServiceTimer.start();
                 }
             }
         } catch (Exception e) {
@@ -450,8 +455,8 @@ public class NewLocationService extends Service implements LocationListener, Goo
 
 
     /**
-     * The background thread only sleeps. Geocoding and posting run on the main thread through
-     * mHandler.
+     * The background thread only sleeps. The checks run on the main thread through mHandler, and
+     * geocoding and posting on AsyncTask's thread pool.
      */
     private void startThread() {
         Log.d(TAG, "startThread: starting thread ");
@@ -474,8 +479,15 @@ public class NewLocationService extends Service implements LocationListener, Goo
                                     if (isLocationEnabled()) {
 
                                         if (Utils.checkConnectivity(NewLocationService.this)) {
-                                            sendLocationDataToWebsite(mLocationGlobal);
-
+                                            // The geocoder waits on the network, so the lookup and
+                                            // the post run on a worker thread.
+                                            final Location location = mLocationGlobal;
+                                            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    sendLocationDataToWebsite(location);
+                                                }
+                                            });
                                         }
                                     } else {
                                         Toast.makeText(NewLocationService.this, "mLocationGlobal not enabled", Toast.LENGTH_SHORT).show();
@@ -567,6 +579,10 @@ public class NewLocationService extends Service implements LocationListener, Goo
         }
         if (googleApiClient != null)
             googleApiClient.disconnect();
+        // A stop before the trip's end leaves the stop timer pending; it must not outlive the
+        // service.
+        if (stopServiceTimer != null)
+            stopServiceTimer.cancel();
 
     }
 

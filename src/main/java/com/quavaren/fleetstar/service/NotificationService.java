@@ -28,6 +28,7 @@ public class NotificationService extends Service {
 
     private MediaPlayer mediaPlayer;
     Vibrator v;
+    private CountDownTimer countDownTimer;
 
     private static final String TAG = NotificationService.class.getSimpleName();
 
@@ -53,10 +54,15 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // A sticky restart brings no intent and so no alarm to raise.
+        if (intent == null) {
+            stopSelf();
+            return START_STICKY;
+        }
         Log.d(TAG, "onStartCommand: getAction : "+intent.getAction());
         // STOP_NOTIFICATION comes from the Dismiss action built in sendNotification. Any other
-        // action raises the alarm.
-        if(intent.getAction().equalsIgnoreCase("STOP_NOTIFICATION")){
+        // action, or none, raises the alarm.
+        if("STOP_NOTIFICATION".equalsIgnoreCase(intent.getAction())){
             stopAlarm();
         }else {
             sendNotification();
@@ -75,6 +81,11 @@ public class NotificationService extends Service {
             // mediaPlayer is null if no alarm was ever played.
             if(mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
             }
 
             v.cancel();
@@ -86,8 +97,11 @@ public class NotificationService extends Service {
 
     private void startStopAlarmTimer(){
         // The interval equals the total, so this only fires onFinish after 10 seconds. Each start
-        // command schedules its own timer.
-        CountDownTimer countDownTimer = new CountDownTimer(SELF_STOP_ALARM_TIME, SELF_STOP_ALARM_TIME) {
+        // command replaces the timer of an earlier alarm, so the newest alarm gets its full time.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(SELF_STOP_ALARM_TIME, SELF_STOP_ALARM_TIME) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -140,6 +154,10 @@ public class NotificationService extends Service {
     private void playAlarm() {
 
         Uri notificatioalarmn = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
+        // An alarm still ringing is released first, so only one player loops at a time.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(this, notificatioalarmn);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();

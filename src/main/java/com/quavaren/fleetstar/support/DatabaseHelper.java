@@ -216,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			res.moveToNext();
 			i++;
 		}
+		res.close();
 		System.out.println(employeeIdArray);
 	}
 
@@ -241,6 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			res.moveToNext();
 			i++;
 		}
+		res.close();
 
 		return empList;
 	}
@@ -269,6 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			res.moveToNext();
 			i++;
 		}
+		res.close();
 		return empList;
 	}
 
@@ -280,7 +283,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String theQuery1 = "SELECT * FROM " + TRUNKPOINT_TABLE_NAME
 				+ " WHERE " + EMPLOYEE_COLUMN_ID + "=?";
 		Cursor res = db.rawQuery(theQuery1, new String[] { String.valueOf(empId) });
-		return res.getCount() > 0;
+		boolean exists = res.getCount() > 0;
+		res.close();
+		return exists;
 	}
 
 	/**
@@ -295,8 +300,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				hasTables = true;
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return hasTables;
 	}
@@ -324,6 +329,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			result = false;
 		}
+		res.close();
 
 		return result;
 	}
@@ -340,6 +346,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			empName = cursor.getString(cursor
 					.getColumnIndex(EMPLOYEE_COLUMN_NAME));
 		}
+		cursor.close();
 		return empName;
 	}
 

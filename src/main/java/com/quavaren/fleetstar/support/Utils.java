@@ -116,8 +116,8 @@ public class Utils {
 	public static void ShowProgressBar(Context context) {
 
 		// Indeterminate and not cancelable by back press, so it stays up until EndProgressBar.
-		// Calling this again overwrites pd, and the earlier dialog can no longer be dismissed
-		// here.
+		// A dialog still up from an earlier call is dismissed first, since pd is about to lose it.
+		EndProgressBar();
 		pd = ProgressDialog.show(context, "Please wait...", "Loading", true);
 		pd.setCancelable(false);
 

@@ -132,6 +132,7 @@ public class AppFeedbackDialog extends Dialog {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d("hi","how");
+                Toast.makeText(mContext, mContext.getString(R.string.error_message_03), Toast.LENGTH_SHORT).show();
             }
         });
         // 20 000 ms timeout and zero retries, so Volley sends the POST at most once per click.
