@@ -75,8 +75,7 @@ public class AlarmTest extends AppTest {
     public void secondAlarmReplacesTheFirstAndARestartRaisesNone() {
         ServiceController<NotificationService> c = pushMessage();
         MediaPlayer first = player;
-        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage());
-        c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        c.withIntent(push()).startCommand(0, 2);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(player != first && player.isPlaying());
 
@@ -85,12 +84,17 @@ public class AlarmTest extends AppTest {
         assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
-    /** A message handed to the push receiver, as the push service does; the service that it starts. */
-    private ServiceController<NotificationService> pushMessage() {
+    /** A message handed to the push receiver, as the push service does; the start of the alarm service that it asks for. */
+    private Intent push() {
         Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    /** The alarm service, started by a pushed message. */
+    private ServiceController<NotificationService> pushMessage() {
+        return Robolectric.buildService(NotificationService.class, push()).create().startCommand(0, 1);
     }
 
     /** Job 17: the popup shows the warning and closes on Dismiss or after 10 s, not on Back. */

@@ -60,12 +60,13 @@ public class AttendanceTest extends AppTest {
         s.handleResult(new Result("{\"EmployeeCode\":\"E105\",\"EmployeeName\":\"Kavya Nair\"}", null, null, BarcodeFormat.QR_CODE));
         assertEquals("This employee is not part of this roster", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
-        s.handleResult(new Result("{\"EmployeeCode\":\"E101\",\"EmployeeName\":\"Ravi Kumar\"}", null, null, BarcodeFormat.QR_CODE));
+        Result ravi = new Result("{\"EmployeeCode\":\"E101\",\"EmployeeName\":\"Ravi Kumar\"}", null, null, BarcodeFormat.QR_CODE);
+        s.handleResult(ravi);
         assertEquals("Ravi Kumar will be marked present", dialogMessage());
         click(R.id.no);
         ShadowLooper.idleMainLooper();
         Dialog declined = ShadowDialog.getLatestDialog();
-        s.handleResult(new Result("{\"EmployeeCode\":\"E101\",\"EmployeeName\":\"Ravi Kumar\"}", null, null, BarcodeFormat.QR_CODE));
+        s.handleResult(ravi);
         assertTrue(ShadowDialog.getLatestDialog() != declined && ShadowDialog.getLatestDialog().isShowing());
     }
 
