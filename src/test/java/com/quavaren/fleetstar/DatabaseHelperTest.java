@@ -26,7 +26,7 @@ public class DatabaseHelperTest {
         assertEquals("2|1|0|1|0", db.getEmpStatus("E105") + "|" + db.getEmpStatus("E102") + "|" + db.getEmpStatus("E999")
                 + "|" + db.getDroppedStatus("E102") + "|" + db.getDroppedStatus("E999"));
         assertEquals("[1. Kavya Nair (E105)]", db.getUnmarkedEmployees().toString());
-        assertEquals("[1. Arjun Menon (E106)]", db.getNdroppedEmp().toString());
+        assertEquals("[1. Arjun Menon (E106)]", db.getNotDroppedEmp().toString());
         assertTrue(db.isEmpIdExists("E107") && !db.isEmpIdExists("E10") && db.checkForTables());
         db.deleteTable();
         assertFalse(db.checkForTables() || db.isEmpIdExists("E107"));

@@ -38,10 +38,10 @@ public class UtilsTest {
         check(Utils::isPhoneNumber, "+919876543210", true, "Enter digits only [0-9]");
         check(Utils::isPhoneNumber, "987654321", true, "Please enter valid number");
         check(Utils::isPhoneNumber, " 9876543210 ", false, null);
-        check(Utils::isPhoneNumber1, "", true, null);
-        check(Utils::isPhoneNumber1, "98765 43210", false, "Enter digits only [0-9]");
-        check(Utils::isPhoneNumber1, "98765432100", false, "Please enter valid number");
-        check(Utils::isPhoneNumber1, "9876543210", true, null);
+        check(Utils::isValidOptionalPhoneNumber, "", true, null);
+        check(Utils::isValidOptionalPhoneNumber, "98765 43210", false, "Enter digits only [0-9]");
+        check(Utils::isValidOptionalPhoneNumber, "98765432100", false, "Please enter valid number");
+        check(Utils::isValidOptionalPhoneNumber, "9876543210", true, null);
         check(Utils::IsVehicleNo, "  ", true, "Please enter vehicle number");
         check(Utils::IsVehicleNo, "KA 01 AB 1234", false, null);
     }

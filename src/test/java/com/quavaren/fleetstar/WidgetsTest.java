@@ -33,7 +33,7 @@ public class WidgetsTest {
     public void customDialogReportsItsButtonsAndCloses() {
         StringBuilder clicks = new StringBuilder();
         CustomDialog.ICustomDialogClickListener listener = new CustomDialog.ICustomDialogClickListener() {
-            public void onPositiveBtnCickListener() { clicks.append('+'); }
+            public void onPositiveBtnClickListener() { clicks.append('+'); }
             public void onNegativeBtnClickListener() { clicks.append('-'); }
         };
         int[] buttons = {R.id.btn_yes, R.id.btn_no, R.id.btn_cancel, R.id.btn_ok};

@@ -124,7 +124,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             // The service starts only if it is not already running and the expected end time plus
             // buffer still lies after the server time.
             if (!Utils.isMyServiceRunning(NewLocationService.class, this)) {
-                if (checkExpectedEndHasOver(sp)) {
+                if (isExpectedEndStillAhead(sp)) {
                     Intent intent = new Intent(this, NewLocationService.class);
                     // Only the expected end time extra decides between intent and preferences. The
                     // other intent extras are copied even if they are missing.
@@ -254,11 +254,11 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
      * Returns true while the expected end time plus the end-trip buffer (in minutes)
      * still lies after the current server time.
      */
-    private boolean checkExpectedEndHasOver(SharedPreferences sp) {
+    private boolean isExpectedEndStillAhead(SharedPreferences sp) {
         String currentServerTime, expectedEndTime;
         int bufferTime;
         if (getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_END_TIME) != null) {
-            Log.d(TAG, "intent val : checkExpectedEndHasOver: extStartTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_START_TIME) + "  extEndTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_END_TIME) + "  endTripBuffer : " + getIntent().getIntExtra(MASTER_ACTIVITY_END_TRIP_BUFFER_TIME, 0) + "  currentServerTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_CURRENT_SERVER_TIME));
+            Log.d(TAG, "intent val : isExpectedEndStillAhead: extStartTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_START_TIME) + "  extEndTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_END_TIME) + "  endTripBuffer : " + getIntent().getIntExtra(MASTER_ACTIVITY_END_TRIP_BUFFER_TIME, 0) + "  currentServerTime : " + getIntent().getStringExtra(MASTER_ACTIVITY_CURRENT_SERVER_TIME));
             currentServerTime = getIntent().getStringExtra(MASTER_ACTIVITY_CURRENT_SERVER_TIME);
             expectedEndTime = getIntent().getStringExtra(MASTER_ACTIVITY_EXPECTED_END_TIME);
             // An absent buffer extra counts as 0 minutes, so the plain expected end time is used.
@@ -270,21 +270,21 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             bufferTime = sp.getInt(MASTER_ACTIVITY_END_TRIP_BUFFER_TIME_PREFS, 0);
         }
 
-        Date expectedEndTimeDate = Utils.converTotDate(expectedEndTime);
-        Date currentTimeDate = Utils.converTotDate(currentServerTime);
-        Log.d(TAG, "checkExpectedEndHasOver: expectedEndTimeDate : " + expectedEndTimeDate.toString());
-        Log.d(TAG, "checkExpectedEndHasOver: currentTimeDate : " + currentTimeDate.toString());
+        Date expectedEndTimeDate = Utils.convertToDate(expectedEndTime);
+        Date currentTimeDate = Utils.convertToDate(currentServerTime);
+        Log.d(TAG, "isExpectedEndStillAhead: expectedEndTimeDate : " + expectedEndTimeDate.toString());
+        Log.d(TAG, "isExpectedEndStillAhead: currentTimeDate : " + currentTimeDate.toString());
         // The buffer is added to the parsed instant. A negative buffer moves the end earlier.
         Calendar calAfterAddingBuffer = Calendar.getInstance();
         calAfterAddingBuffer.setTime(expectedEndTimeDate);
         calAfterAddingBuffer.add(Calendar.MINUTE, bufferTime);
         expectedEndTimeDate = calAfterAddingBuffer.getTime();
-        Log.d(TAG, "checkExpectedEndHasOver: expectedEndTimeDate after adding buffer : " + expectedEndTimeDate.toString());
+        Log.d(TAG, "isExpectedEndStillAhead: expectedEndTimeDate after adding buffer : " + expectedEndTimeDate.toString());
         // The difference is in milliseconds.
         long diff = expectedEndTimeDate.getTime() - currentTimeDate.getTime();
-        Log.d(TAG, "checkExpectedEndHasOver: expectedEndTimeDate epoch : " + expectedEndTimeDate.getTime());
-        Log.d(TAG, "checkExpectedEndHasOver: currentTimeDate epoch : " + currentTimeDate.getTime());
-        Log.d(TAG, "checkExpectedEndHasOver: diff : " + diff);
+        Log.d(TAG, "isExpectedEndStillAhead: expectedEndTimeDate epoch : " + expectedEndTimeDate.getTime());
+        Log.d(TAG, "isExpectedEndStillAhead: currentTimeDate epoch : " + currentTimeDate.getTime());
+        Log.d(TAG, "isExpectedEndStillAhead: diff : " + diff);
         // The check is strict: a server time exactly equal to end plus buffer returns false.
         if (diff > 0)
             return true;

@@ -238,7 +238,7 @@ public class RegisterActivity extends Activity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			UrlName=getResources().getString(R.string.tem_vehicle_registration);
-			TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             jsonObject.put("DriverContactNo", mobileNumber.getText().toString());
             jsonObject.put("DriverContactNo1","");
@@ -378,13 +378,13 @@ public class RegisterActivity extends Activity {
 						vehicleTypeArray.add("Select vehicle*");
 						vehicleTypeIdArray.add("0");
 						for (int n = 0; n < response.length(); n++) {
-							JSONObject jsonObj2 = response.getJSONObject(n);
-							vehicleTypeArray.add(jsonObj2.getString("vcrTitle"));
-							vehicleTypeIdArray.add(jsonObj2.getString("tintVhlTyp"));
+							JSONObject jsonObj = response.getJSONObject(n);
+							vehicleTypeArray.add(jsonObj.getString("vcrTitle"));
+							vehicleTypeIdArray.add(jsonObj.getString("tintVhlTyp"));
 						}
-						ArrayAdapter<String> productCatAdapter = new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item, vehicleTypeArray);
-						productCatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						vehicleType.setAdapter(productCatAdapter);
+						ArrayAdapter<String> vehicleTypeAdapter = new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item, vehicleTypeArray);
+						vehicleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						vehicleType.setAdapter(vehicleTypeAdapter);
 					} catch (org.json.JSONException e) {
 
 					}
@@ -421,9 +421,9 @@ public class RegisterActivity extends Activity {
 						vendorArray.add("Select vendor*");
 						vendorIdArray.add("0");
 						for (int n = 0; n < response.length(); n++) {
-							JSONObject jsonObj2 = response.getJSONObject(n);
-							vendorArray.add(jsonObj2.getString("vcrName"));
-							vendorIdArray.add(jsonObj2.getString("intVndrId"));
+							JSONObject jsonObj = response.getJSONObject(n);
+							vendorArray.add(jsonObj.getString("vcrName"));
+							vendorIdArray.add(jsonObj.getString("intVndrId"));
 						}
 						ArrayAdapter<String> vendorAdapter = new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item, vendorArray);
 						vendorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -464,9 +464,9 @@ public class RegisterActivity extends Activity {
 						officeLocationArray.add("Select office location*");
 						officeLocationIdArray.add("0");
 						for (int n = 0; n < response.length(); n++) {
-							JSONObject jsonObj2 = response.getJSONObject(n);
-							officeLocationArray.add(jsonObj2.getString("vcrName"));
-							officeLocationIdArray.add(jsonObj2.getString("intOffLocId"));
+							JSONObject jsonObj = response.getJSONObject(n);
+							officeLocationArray.add(jsonObj.getString("vcrName"));
+							officeLocationIdArray.add(jsonObj.getString("intOffLocId"));
 						}
 						ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(RegisterActivity.this, android.R.layout.simple_spinner_item, officeLocationArray);
 						locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -17,17 +17,17 @@ import java.util.ArrayList;
  */
 public class OverflowMenuAdapter extends BaseAdapter {
 
-    private ArrayList<OverflowMenuItem> overflowMenuItem;
+    private ArrayList<OverflowMenuItem> overflowMenuItems;
     private Context context;
 
     public OverflowMenuAdapter(Context c, ArrayList<OverflowMenuItem> array) {
         this.context = c;
-        this.overflowMenuItem = array;
+        this.overflowMenuItems = array;
     }
 
     @Override
     public int getCount() {
-        return overflowMenuItem.size();
+        return overflowMenuItems.size();
     }
 
     /**
@@ -55,9 +55,9 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
         TextView tv = (TextView) v.findViewById(R.id.textview_menu);
 
-        tv.setText(overflowMenuItem.get(position).getItemName());
+        tv.setText(overflowMenuItems.get(position).getItemName());
         // getItemImageId must be a drawable resource id. Only the left drawable slot is set.
-        tv.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(overflowMenuItem.get(position).getItemImageId()), null, null, null);
+        tv.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(overflowMenuItems.get(position).getItemImageId()), null, null, null);
 
         return v;
     }

@@ -71,7 +71,7 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 	RadioButton empStatusA;
 
 	JsonObjectRequestHelper jsonObjReq;
-	TextView empPhoneMumber;
+	TextView empPhoneNumber;
 	RadioButton drop;
 
 	String type;
@@ -93,10 +93,10 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		ArrayList<Employee> empList = this.trunkPointList.get(groupPosition)
 				.getEmpList();
-		return empList.get(childPosititon);
+		return empList.get(childPosition);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 		empStatusA = (RadioButton) convertView.findViewById(R.id.absent);
 		drop = (RadioButton) convertView.findViewById(R.id.drop);
 
-		empPhoneMumber = (TextView) convertView.findViewById(R.id.mobile_number);
+		empPhoneNumber = (TextView) convertView.findViewById(R.id.mobile_number);
 
 
 		// Must not be null, since equals is called on it. "1" ticks present, "0" ticks absent, and
@@ -140,12 +140,12 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 		// and hides the number. Both branches set visibility because rows are recycled.
 		if(empInfo.getEmpGender() == 1){
 
-			empPhoneMumber.setText(empInfo.getEmpPhoneNumber());
-			empPhoneMumber.setVisibility(View.VISIBLE);
+			empPhoneNumber.setText(empInfo.getEmpPhoneNumber());
+			empPhoneNumber.setVisibility(View.VISIBLE);
 			empName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_male, 0, 0, 0);
 		} else{
 			empName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_female, 0, 0, 0);
-			empPhoneMumber.setVisibility(View.GONE);
+			empPhoneNumber.setVisibility(View.GONE);
 		}
 
 		if (status.equals("1")) {
@@ -408,8 +408,8 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 		heading = (TextView) convertView.findViewById(R.id.listTitle);
 		TextView time = (TextView) convertView.findViewById(R.id.time);
 		ImageView arrowImg = (ImageView) convertView.findViewById(R.id.imageView5);
-		View v1 = convertView.findViewById(R.id.view_start);
-		View v2 = convertView.findViewById(R.id.view_end);
+		View startConnector = convertView.findViewById(R.id.view_start);
+		View endConnector = convertView.findViewById(R.id.view_end);
 
 		ImageView qrCodeScannerImageView = (ImageView) convertView.findViewById(R.id.qr_code_scan_image_view);
 
@@ -417,21 +417,21 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 		// connector, in grey. Middle stops show both in grey. A list with one stop takes the first
 		// branch.
 		if(groupPosition == 0){
-			v2.setVisibility(View.INVISIBLE);
-			v1.setVisibility(View.VISIBLE);
-			v1.setBackgroundColor(Color.parseColor("#179402"));
+			endConnector.setVisibility(View.INVISIBLE);
+			startConnector.setVisibility(View.VISIBLE);
+			startConnector.setBackgroundColor(Color.parseColor("#179402"));
 		}
 		else if(groupPosition == trunkPointList.size()-1){
-			v1.setVisibility(View.INVISIBLE);
-			v2.setVisibility(View.VISIBLE);
-			v2.setBackgroundColor(Color.parseColor("#C3C3C3"));
+			startConnector.setVisibility(View.INVISIBLE);
+			endConnector.setVisibility(View.VISIBLE);
+			endConnector.setBackgroundColor(Color.parseColor("#C3C3C3"));
 		}
 		else {
-			v2.setVisibility(View.VISIBLE);
-			v1.setVisibility(View.VISIBLE);
+			endConnector.setVisibility(View.VISIBLE);
+			startConnector.setVisibility(View.VISIBLE);
 
-			v2.setBackgroundColor(Color.parseColor("#C3C3C3"));
-			v1.setBackgroundColor(Color.parseColor("#C3C3C3"));
+			endConnector.setBackgroundColor(Color.parseColor("#C3C3C3"));
+			startConnector.setBackgroundColor(Color.parseColor("#C3C3C3"));
 
 		}
 

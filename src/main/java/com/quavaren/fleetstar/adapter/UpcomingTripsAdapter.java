@@ -38,7 +38,6 @@ import com.quavaren.fleetstar.support.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -115,11 +114,11 @@ public class UpcomingTripsAdapter extends ArrayAdapter<String> {
             route.setText(routeArray.get(position));
             shiftTime.setText(shiftTimeArray.get(position));
             startTime.setText(startTimeArray.get(position));
-            String driverFullName, part1;
+            String driverFullName, driverNameWithoutSuffix;
             driverFullName = driverNameArray.get(position);
             // Show only the part of the name before any "(" suffix
-            part1 = driverFullName.split("\\(")[0];
-            driverName.setText(part1);
+            driverNameWithoutSuffix = driverFullName.split("\\(")[0];
+            driverName.setText(driverNameWithoutSuffix);
             mobileNo.setText(mobileNoArray.get(position));
 
             try {
@@ -131,13 +130,11 @@ public class UpcomingTripsAdapter extends ArrayAdapter<String> {
                     startTrip.setBackgroundColor(Color.parseColor("#C5C3C3"));
                     tripStatus.setText(jsonArray.getJSONObject(position).getString("Status"));
                 } else {
-                    Calendar calendar = Calendar.getInstance();
-                    long n = calendar.getTimeInMillis();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     Log.d(TAG, "getView: " + jsonArray.getJSONObject(position).getString("dtmExpectedEndTime"));
                     // The parse runs before the bitAllowStart check. A malformed ExpectedStartTime
                     // throws, so neither branch below styles the button.
-                    Date endDate = formatter.parse(jsonArray.getJSONObject(position).getString("ExpectedStartTime"));
+                    Date expectedStartDate = formatter.parse(jsonArray.getJSONObject(position).getString("ExpectedStartTime"));
                     // Compared as the exact string "1". Any other value marks the trip as a future
                     // trip.
                     if (jsonArray.getJSONObject(position).getString("bitAllowStart").equals("1")) {

@@ -22,9 +22,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     public interface ICustomDialogClickListener {
 
         /**
-         * On positive btn cick listener.
+         * On positive btn click listener.
          */
-        void onPositiveBtnCickListener();
+        void onPositiveBtnClickListener();
 
         /**
          * On negative btn click listener.
@@ -186,14 +186,14 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
             case R.id.btn_yes:
 
                 if (customDialogClickListener != null) {
-                    customDialogClickListener.onPositiveBtnCickListener();
+                    customDialogClickListener.onPositiveBtnClickListener();
                 }
                 break;
 
             case R.id.btn_ok:
 
                 if (customDialogClickListener != null) {
-                    customDialogClickListener.onPositiveBtnCickListener();
+                    customDialogClickListener.onPositiveBtnClickListener();
                 }
                 break;
 

@@ -178,7 +178,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
 
                     ArrayList<String> empArray = databaseHelper.getUnmarkedEmployees();
 
-                    ArrayList<String> NdroppedArray = databaseHelper.getNdroppedEmp();
+                    ArrayList<String> notDroppedArray = databaseHelper.getNotDroppedEmp();
 
                     // End trip is gated in order. First unmarked employees block it, then, on drop
                     // trips only, employees not yet dropped. Yes in those two alerts only
@@ -218,7 +218,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                             }
                         });
                         dialog1.show();
-                    } else if ("drop".equalsIgnoreCase(type) && NdroppedArray.size() > 0) {
+                    } else if ("drop".equalsIgnoreCase(type) && notDroppedArray.size() > 0) {
 
                         final Dialog dialog1 = new Dialog(getActivity());
 
@@ -233,7 +233,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                         ListView empListview = (ListView) dialog1.findViewById(R.id.empListview);
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                                android.R.layout.simple_list_item_1, android.R.id.text1, NdroppedArray);
+                                android.R.layout.simple_list_item_1, android.R.id.text1, notDroppedArray);
 
                         empListview.setAdapter(adapter);
 
@@ -461,7 +461,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        JsonArrayRequestHelper jsonObjReq = new JsonArrayRequestHelper(Request.Method.POST,
+        JsonArrayRequestHelper jsonArrayReq = new JsonArrayRequestHelper(Request.Method.POST,
                 url, jsonObject, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -495,13 +495,13 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
 
         // A 10000 ms timeout with 0 retries means the POST is attempted once and never repeated by
         // Volley.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        CustomApplication.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
+        CustomApplication.getInstance().addToRequestQueue(jsonArrayReq, tag_json_obj);
     }
 
     private void someThingWentWrongTryAgain(String msg) {
@@ -510,7 +510,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
     }
 
 
-    public void insetDataToDB(String type) {
+    public void insertDataToDB(String type) {
 
         try {
             if (type.equalsIgnoreCase("drop")) {
@@ -641,26 +641,26 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
      */
     public ArrayList<String> addPointText(int size) {
 
-        ArrayList<String> poinArray = new ArrayList<String>();
+        ArrayList<String> pointArray = new ArrayList<String>();
 
         try {
             for (int i = 0; i < size; i++) {
 
                 if (i == 0) {
 
-                    poinArray.add("Start Point");
+                    pointArray.add("Start Point");
                 } else if (i == size - 1) {
 
-                    poinArray.add("End Point");
+                    pointArray.add("End Point");
                 } else {
 
-                    poinArray.add("");
+                    pointArray.add("");
                 }
             }
         } catch (Exception ex) {
 
         }
-        return poinArray;
+        return pointArray;
     }
 
     public void startTripTask(String startEnd) {
@@ -698,12 +698,12 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                             JSONTokener tokener = new JSONTokener(response);
                             // The reply is expected to be a bare JSON string. Any other shape
                             // fails the cast, lands in the catch, and only ends the progress bar.
-                            String jObj = (String) tokener.nextValue();
+                            String status = (String) tokener.nextValue();
 
                             // Only "Success", in any case, clears the started flag and saved data
                             // and returns to UpcomingTrips. CLEAR_TOP drops any copy already above
                             // it in the stack.
-                            if (jObj.equalsIgnoreCase("Success")) {
+                            if (status.equalsIgnoreCase("Success")) {
 
                                 SharedPreferences pref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
@@ -1080,8 +1080,8 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
 
                 // StartTime and ShiftTime are time-only, for example "18:30:00", which shows as
                 // "06:30 PM" through the time format.
-                Date startTimeStr = fmt1.parse(jsonObj1.getString("StartTime"));
-                Date shiftTimeStr = fmt1.parse(jsonObj1.getString("ShiftTime"));
+                Date parsedStartTime = fmt1.parse(jsonObj1.getString("StartTime"));
+                Date parsedShiftTime = fmt1.parse(jsonObj1.getString("ShiftTime"));
 
 
                 String vehicleNo = jsonObj1.getString("VehicleNo");
@@ -1094,7 +1094,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                     showDialogForVehicleChange();
                 } else {
 
-                    MasterActivity.shiftTimeTxt.setText(time.format(shiftTimeStr));
+                    MasterActivity.shiftTimeTxt.setText(time.format(parsedShiftTime));
 
                     // The trip type comes from the first row and is saved so later code and other
                     // screens read the same value.
@@ -1114,7 +1114,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                             // StartTime, so group 0 holds the whole roster before the per-employee
                             // drop points are added.
                             addEmployee(response.getJSONObject(0).getString("PickUpPoint") + " Office",
-                                    time.format(startTimeStr),
+                                    time.format(parsedStartTime),
                                     jsonObj.getString("Name"),
                                     jsonObj.getString("EmpCode"),
                                     jsonObj.getInt("Gender"),
@@ -1213,7 +1213,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
                     // reload must drop the table first, as updateDialog does.
                     if (!(databaseHelper.checkForTables())) {
 
-                        insetDataToDB(type);
+                        insertDataToDB(type);
                     }
 
                     try {

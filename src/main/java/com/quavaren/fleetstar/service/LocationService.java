@@ -158,8 +158,8 @@ public class LocationService extends Service {
     }
 
 
-    public static void registerFragment(TripViewFragment fragemnt){
-        LocationService.tripViewFragment=fragemnt;
+    public static void registerFragment(TripViewFragment fragment){
+        LocationService.tripViewFragment=fragment;
     }
 
     /**

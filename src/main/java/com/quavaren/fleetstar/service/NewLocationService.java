@@ -202,10 +202,10 @@ public class NewLocationService extends Service implements LocationListener, Goo
                     // Metres per millisecond times 3600 is km/h. For example, a distance of 50 m
                     // over fixes 5000 ms apart gives 50 * 3600 / 5000 = 36. Any exception, such as
                     // two fixes with the same time, resets speed to "0".
-                    long speedInKelometerPerHour = (long) ((Utils.calculateDistance(mLocationGlobal.getLatitude(), mLocationGlobal.getLongitude(),
+                    long speedInKilometerPerHour = (long) ((Utils.calculateDistance(mLocationGlobal.getLatitude(), mLocationGlobal.getLongitude(),
                             loc.getLatitude(), loc.getLongitude()) * 3600 / (loc.getTime() - mLocationGlobal.getTime())));
                     // postDataToServer sends this field only when its own speed argument is zero.
-                    speed = "" + speedInKelometerPerHour;
+                    speed = "" + speedInKilometerPerHour;
                 } catch (Exception e) {
                     Log.e(TAG, "onLocationChanged: Exception : " + e.getMessage());
                     speed = "0";
@@ -288,17 +288,17 @@ public class NewLocationService extends Service implements LocationListener, Goo
                             if (jsonObject.getString("Status").equalsIgnoreCase("success")) {
 
 
-                                String currentServerTIme = null;
+                                String currentServerTime = null;
 
                                 if (jsonObject.has("ServerTime")) {
-                                    currentServerTIme = jsonObject.getString("ServerTime");
+                                    currentServerTime = jsonObject.getString("ServerTime");
                                 }
 
                                 // The stop timer is driven by server time, not the device clock.
                                 // If ServerTime is absent, the date parses to null and the catch
                                 // in startStopServiceTimer skips the timer. A later successful
                                 // response tries again.
-                                startStopServiceTimer(extEndTime, endTripBuffer, currentServerTIme);
+                                startStopServiceTimer(extEndTime, endTripBuffer, currentServerTime);
 
                                 // A missing lstUpdatedOn throws here and is caught, so the
                                 // attendance check below is skipped for that response.
@@ -338,7 +338,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
     /**
      * Parses in the default time zone. Returns null on any failure, including a null input.
      */
-    public static Date converTotDate(String date) {
+    public static Date convertToDate(String date) {
         Date convertedDate = null;
         try {
             String pattern = "yyyy-MM-dd'T'HH:mm:ss";
@@ -376,8 +376,8 @@ public class NewLocationService extends Service implements LocationListener, Goo
             // one.
             if (!isStopServiceTimerStarted) {
                 //convert endtime and current time to dates
-                Date expectedEndTimeDate = converTotDate(expectedEndTime);
-                Date currentTimeDate = converTotDate(currentServerTime);
+                Date expectedEndTimeDate = convertToDate(expectedEndTime);
+                Date currentTimeDate = convertToDate(currentServerTime);
 
                 Log.d(TAG, "startStopServiceTimer: isStopServiceTimerStarted : " + isStopServiceTimerStarted);
                 Log.d(TAG, "startStopServiceTimer: expectedEndTimeDate : " + expectedEndTimeDate.toString());

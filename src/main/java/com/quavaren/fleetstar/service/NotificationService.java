@@ -27,7 +27,7 @@ import com.quavaren.fleetstar.activity.PopupActivity;
 public class NotificationService extends Service {
 
     private MediaPlayer mediaPlayer;
-    Vibrator v;
+    Vibrator vibrator;
     private CountDownTimer countDownTimer;
 
     private static final String TAG = NotificationService.class.getSimpleName();
@@ -47,7 +47,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
     }
 
@@ -88,7 +88,7 @@ public class NotificationService extends Service {
                 countDownTimer.cancel();
             }
 
-            v.cancel();
+            vibrator.cancel();
             stopSelf();
         }catch (Exception e){
             Log.e(TAG, "stopAlarm: Exception : "+e.getMessage());
@@ -153,12 +153,12 @@ public class NotificationService extends Service {
 
     private void playAlarm() {
 
-        Uri notificatioalarmn = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
+        Uri alarmUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
         // An alarm still ringing is released first, so only one player loops at a time.
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
-        mediaPlayer = MediaPlayer.create(this, notificatioalarmn);
+        mediaPlayer = MediaPlayer.create(this, alarmUri);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
 
@@ -170,6 +170,6 @@ public class NotificationService extends Service {
                 500,
                 1000
         };
-        v.vibrate(vibratePattern, 0);
+        vibrator.vibrate(vibratePattern, 0);
     }
 }

@@ -250,7 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Rows with dropped 0 and status 1, in the same numbered format as getUnmarkedEmployees.
 	 */
-	public ArrayList<String> getNdroppedEmp() {
+	public ArrayList<String> getNotDroppedEmp() {
 		ArrayList<String> empList = new ArrayList<>();
 		int i = 1;
 		SQLiteDatabase db = this.getReadableDatabase();

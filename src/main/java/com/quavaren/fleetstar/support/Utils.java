@@ -38,8 +38,8 @@ public class Utils {
 	 * Method to check internet connectivity
 	 * */
 
-	public static boolean checkConnectivity(Context context1) {
-		ConnectivityManager connMgr = (ConnectivityManager) context1
+	public static boolean checkConnectivity(Context context) {
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
@@ -190,7 +190,7 @@ public class Utils {
 		return false;
 	}
 
-	public static boolean isPhoneNumber1(EditText edt) {
+	public static boolean isValidOptionalPhoneNumber(EditText edt) {
 
 		// Opposite sense to isPhoneNumber: true means acceptable, and blank counts as acceptable.
 		// Errors are set without taking focus.
@@ -388,7 +388,7 @@ public static void saveGCMToken(Context context, String gcmToken) {
 		SharedPreferences prefs = context.getSharedPreferences("GCM_TOKEN_PREFS", Context.MODE_PRIVATE);
 		return prefs.getString("GCM_TOKEN", "");
 	}
-	public static Date converTotDate(String dateTime) {
+	public static Date convertToDate(String dateTime) {
 		Date date = null;
 		try {
 			// There is no zone in the pattern, so the time is read in the device's default zone.
