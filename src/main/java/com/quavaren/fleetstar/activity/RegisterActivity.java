@@ -32,6 +32,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.quavaren.fleetstar.R;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.support.CustomApplication;
 import com.quavaren.fleetstar.support.CustomLogEvents;
 import com.quavaren.fleetstar.support.DatabaseHelper;
@@ -352,7 +353,7 @@ public class RegisterActivity extends Activity {
 		// 10 s timeout and zero retries, so a slow registration POST is never sent a second time
 		// by Volley.
 		jsonObjReq.setRetryPolicy(
-				new DefaultRetryPolicy(10 * 1000,
+				new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT,
 						0,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		CustomApplication.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -398,7 +399,7 @@ public class RegisterActivity extends Activity {
 				someThingWentWrongTryAgain(getString(R.string.error_message_03));
 			}
 		});
-		jreq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jreq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		CustomApplication.getInstance().addToRequestQueue(jreq);
 	}
 
@@ -441,7 +442,7 @@ public class RegisterActivity extends Activity {
 				someThingWentWrongTryAgain(getString(R.string.error_message_03));
 			}
 		});
-		jreq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jreq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		CustomApplication.getInstance().addToRequestQueue(jreq);
 	}
 
@@ -490,7 +491,7 @@ public class RegisterActivity extends Activity {
 				someThingWentWrongTryAgain(getString(R.string.error_message_03));
 			}
 		});
-		jreq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jreq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		CustomApplication.getInstance().addToRequestQueue(jreq);
 	}
 

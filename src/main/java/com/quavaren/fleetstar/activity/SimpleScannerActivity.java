@@ -32,6 +32,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.quavaren.fleetstar.R;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.support.CustomApplication;
 import com.quavaren.fleetstar.support.DatabaseHelper;
 import com.quavaren.fleetstar.support.JsonObjectRequestHelper;
@@ -455,7 +456,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
         };
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, 1.0f));
         CustomApplication.getInstance().addToRequestQueue(jsonObjReq,
                 tag_json_obj);
     }

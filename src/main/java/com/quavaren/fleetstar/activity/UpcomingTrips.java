@@ -36,6 +36,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.quavaren.fleetstar.R;
 import com.quavaren.fleetstar.adapter.OverflowMenuAdapter;
 import com.quavaren.fleetstar.adapter.UpcomingTripsAdapter;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.feedback.view.AppFeedbackDialog;
 import com.quavaren.fleetstar.model.OverflowMenuItem;
 import com.quavaren.fleetstar.support.CustomApplication;
@@ -321,7 +322,7 @@ public class UpcomingTrips extends AppCompatActivity {
             }
         };
         // Each attempt times out after 10 seconds. Retries and backoff use Volley's defaults.
-        jreq.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        jreq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Queued on the app-wide request queue. Volley delivers both listeners on the main thread,
         // so they can touch views directly.

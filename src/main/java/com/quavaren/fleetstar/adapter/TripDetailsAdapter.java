@@ -30,6 +30,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.quavaren.fleetstar.R;
 import com.quavaren.fleetstar.activity.SimpleScannerActivity;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.model.Employee;
 import com.quavaren.fleetstar.model.TrunkPoint;
 import com.quavaren.fleetstar.support.CustomApplication;
@@ -571,7 +572,7 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 
 		// Single attempt with a 10 000 ms timeout. With zero retries the backoff multiplier never
 		// applies, so a timed-out POST is not resent.
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000,
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT,
 				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -645,7 +646,7 @@ public class TripDetailsAdapter extends BaseExpandableListAdapter {
 			}
 		}) ;
 
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000,
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT,
 				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.quavaren.fleetstar.R;
 import com.quavaren.fleetstar.activity.MasterActivity;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.support.CustomApplication;
 import com.quavaren.fleetstar.support.CustomLogEvents;
 import com.quavaren.fleetstar.support.DatabaseHelper;
@@ -396,7 +397,7 @@ public class UpcomingTripsAdapter extends ArrayAdapter<String> {
         };
         // One attempt with a 10000 ms timeout and no retries, so a start request that times out is
         // never re-sent automatically.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, 1.0f));
 // Adding request to request queue
         CustomApplication.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }

@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.quavaren.fleetstar.R;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.support.CustomApplication;
 import com.quavaren.fleetstar.support.JsonArrayRequestHelper;
 import com.quavaren.fleetstar.support.Utils;
@@ -125,7 +126,7 @@ public class MapViewFragment extends Fragment {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Constant.HTTP_CONNECTION_TIME_OUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         CustomApplication.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 

@@ -37,6 +37,7 @@ import com.quavaren.fleetstar.R;
 import com.quavaren.fleetstar.activity.MasterActivity;
 import com.quavaren.fleetstar.activity.UpcomingTrips;
 import com.quavaren.fleetstar.adapter.TripDetailsAdapter;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.feedback.view.AppFeedbackDialog;
 import com.quavaren.fleetstar.model.Employee;
 import com.quavaren.fleetstar.model.TrunkPoint;
@@ -496,7 +497,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
         // A 10000 ms timeout with 0 retries means the POST is attempted once and never repeated by
         // Volley.
         jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                Constant.HTTP_CONNECTION_TIME_OUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -757,7 +758,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                Constant.HTTP_CONNECTION_TIME_OUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -952,7 +953,7 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                Constant.HTTP_CONNECTION_TIME_OUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -32,6 +32,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.quavaren.fleetstar.R;
+import com.quavaren.fleetstar.config.Constant;
 import com.quavaren.fleetstar.fragment.IRefreshData;
 import com.quavaren.fleetstar.support.CustomApplication;
 import com.quavaren.fleetstar.support.JsonObjectRequestHelper;
@@ -326,7 +327,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
 
         // With 10 seconds and zero retries, a failed post is dropped. The next 5-second tick sends
         // a fresh one.
-        int socketTimeout = 10000;//10 seconds
+        int socketTimeout = Constant.HTTP_CONNECTION_TIME_OUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
