@@ -207,8 +207,6 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
 
                             TextView close = (TextView) dialog.findViewById(R.id.close);
 
-                            message.setText("Mark attendance of below employee?\n" + employeeName + "\n" + "(" + finalEmployeeCode + ")");
-
                             message.setText(employeeName + " will be marked present");
                             message.setGravity(Gravity.CENTER);
 
@@ -466,9 +464,8 @@ public class SimpleScannerActivity extends AppCompatActivity implements ZXingSca
      */
     @Override
     public void handleResult(Result rawResult) {
-        String resltText = rawResult.getText();
         // ZXing results carry no overlay points here, so null is passed through to the overlay.
-        onQRCodeRead(resltText, null);
+        onQRCodeRead(rawResult.getText(), null);
         // The scanner view reports one result and then pauses decoding. Without this resume, no
         // further codes reach handleResult.
         zXingScannerView.resumeCameraPreview(this);

@@ -219,7 +219,6 @@ public class UpcomingTrips extends AppCompatActivity {
      */
     public void getServiceData() {
         String url = null;
-        JSONArray ar = new JSONArray();
         Utils.ShowProgressBar(this);
         try {
             // The vehicle number is URL-encoded, so a space becomes '+'. For example, "AB 12" is
@@ -238,7 +237,6 @@ public class UpcomingTrips extends AppCompatActivity {
                 // Shift times come as 24-hour "HH:mm:ss" and are shown as 12-hour text, so
                 // "14:30:00" becomes "02:30 PM". Expected start times come as ISO-style
                 // "yyyy-MM-dd'T'HH:mm:ss" and are shown as "dd MMM yyyy hh:mm a".
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss", Locale.ENGLISH);
                 DateFormat fmt1 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
                 DateFormat time = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -255,7 +253,6 @@ public class UpcomingTrips extends AppCompatActivity {
                             startTimeArray.clear();
                             driverNameArray.clear();
                             mobileNoArray.clear();
-                            shiftTimeArray.clear();
                             findViewById(R.id.empty).setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
                             String shiftTime = "";

@@ -588,9 +588,6 @@ public class TripViewFragment extends Fragment implements View.OnClickListener, 
 
             ArrayList<Employee> empList = trunkPointObj.getEmpList();
 
-            int listSize = empList.size();
-            listSize++;
-
             Employee empInfo = new Employee();
             empInfo.setEmpId(empId);
             empInfo.setEmpName(empName);

@@ -13,7 +13,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         // Reads the private "Pref" file, not the default preferences. The tracking service
         // restarts after boot only if IsTripStarted was saved as true there.
         SharedPreferences sp = context.getSharedPreferences("Pref", Context.MODE_PRIVATE);
-        Boolean isTripStarted = sp.getBoolean("IsTripStarted", false);
+        boolean isTripStarted = sp.getBoolean("IsTripStarted", false);
         if (isTripStarted) {
             Intent i = new Intent(context, NewLocationService.class);
             context.startService(i);

@@ -247,9 +247,6 @@ public class LocationService extends Service {
 
                 if (isBetterLocation(loc, previousBestLocation)) {
 
-                    loc.getLatitude();
-                    loc.getLongitude();
-
                     // One Intent object is reused, so each broadcast overwrites the previous
                     // extras.
                     intent.putExtra("Latitude", loc.getLatitude());
@@ -330,8 +327,7 @@ public class LocationService extends Service {
         // pending.
         CustomApplication.getInstance().getRequestQueue().cancelAll(tag_json_obj);
 
-        JSONObject jsonObject = null;
-        jsonObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         String url = null;
 
         try {
@@ -461,12 +457,11 @@ public class LocationService extends Service {
             // Example of the speed conversion below: 10 m/s × 18 / 5 = 36 km/h.
             sp = PreferenceManager.getDefaultSharedPreferences(LocationService.this);
             /** Speed is in meter/sec, so converting it into km/hr **/
-            Float locationSpeed = (float) (location.getSpeed() * 18) / 5;
+            Float locationSpeed = location.getSpeed() * 18 / 5;
             // Month abbreviations follow the device's default locale, and the time is in the
             // device's time zone.
             DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
-            long timestamp = location.getTime();
-            Date date = new Date(timestamp);
+            Date date = new Date(location.getTime());
 
             /** Send Location and other information to server **/
             postDataToServer(String.valueOf(driver_lat),

@@ -203,16 +203,14 @@ public class NewLocationService extends Service implements LocationListener, Goo
                     // Metres per millisecond times 3600 is km/h. For example, a distance of 50 m
                     // over fixes 5000 ms apart gives 50 * 3600 / 5000 = 36. Any exception, such as
                     // two fixes with the same time, resets speed to "0".
-                    long speedInKilometerPerHour = (long) ((Utils.calculateDistance(mLocationGlobal.getLatitude(), mLocationGlobal.getLongitude(),
-                            loc.getLatitude(), loc.getLongitude()) * 3600 / (loc.getTime() - mLocationGlobal.getTime())));
+                    long speedInKilometerPerHour = Utils.calculateDistance(mLocationGlobal.getLatitude(), mLocationGlobal.getLongitude(),
+                            loc.getLatitude(), loc.getLongitude()) * 3600 / (loc.getTime() - mLocationGlobal.getTime());
                     // postDataToServer sends this field only when its own speed argument is zero.
                     speed = "" + speedInKilometerPerHour;
                 } catch (Exception e) {
                     Log.e(TAG, "onLocationChanged: Exception : " + e.getMessage());
                     speed = "0";
                 }
-                double lat = loc.getLatitude();
-                double lng = loc.getLongitude();
             }
         }
         mLocationGlobal = loc;
@@ -242,8 +240,6 @@ public class NewLocationService extends Service implements LocationListener, Goo
 
             //telephony manager for the device IMEI
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-            appSharedPrefs.getString("attendanceTime", "");
 
             jsonObject.put("bitUpdateLocation", true);
             // The server's lstUpdatedOn is echoed back. It starts empty, and a JSON null, which
@@ -344,8 +340,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
         try {
             String pattern = "yyyy-MM-dd'T'HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Date data = sdf.parse(date);
-            convertedDate = data;
+            convertedDate = sdf.parse(date);
         } catch (Exception e) {
             Log.e(TAG, "convertDate: Exception : " + e.getMessage());
         }
@@ -513,7 +508,7 @@ public class NewLocationService extends Service implements LocationListener, Goo
       *Send data to webserver. First get the address of driver, and convert to
         long and lang to address, and send to server
       * */
-    protected void sendLocationDataToWebsite(android.location.Location location) {
+    protected void sendLocationDataToWebsite(Location location) {
         Log.d(TAG, "sendLocationDataToWebsite: ");
 
         double driver_lat = location.getLatitude();
@@ -540,15 +535,14 @@ public class NewLocationService extends Service implements LocationListener, Goo
             // getSpeed is in m/s, and 18/5 converts it to km/h. For example, 10 m/s gives 36.0.
             Float speed = (location.getSpeed() * 18 / 5);
             DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
-            long l = location.getTime();
-            Date date = new Date(l);
+            Date date = new Date(location.getTime());
 
             // vehicleNo is null when no login vehicle is stored. JSONObject.put with null removes
             // the key, so vcrRTONumber is then omitted.
             postDataToServer(
                     String.valueOf( driver_lat),
                     String.valueOf( driver_long),
-                    (driverLocation),
+                    driverLocation,
                     String.valueOf( speed),
                     appSharedPrefs.getString("loginVehicleNo",null),
                     dateFormat.format(date));

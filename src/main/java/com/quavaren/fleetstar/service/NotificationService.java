@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -124,15 +123,13 @@ public class NotificationService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
         } else {
-            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-
             //create intent to stop notification service
             Intent intent = new Intent(this, NotificationService.class);
             intent.setAction("STOP_NOTIFICATION");
             // FLAG_ONE_SHOT lets the Dismiss intent fire only once.
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.app_icon)
                     .setContentTitle("Warning!!!")
                     .setContentText("You are over speeding the vehicle")
@@ -160,8 +157,6 @@ public class NotificationService extends Service {
         }
         mediaPlayer = MediaPlayer.create(this, alarmUri);
         mediaPlayer.setLooping(true);
-        mediaPlayer.start();
-
         mediaPlayer.start();
 
         //Code to vibrate phone

@@ -37,9 +37,6 @@ public class SessionManager {
         editor.putString(KEY_VEHICLE_NO, vehicleNo);
         editor.commit();
     }
-    public boolean isTripStarted_() {
-        return this.isTripStarted();
-    }
     /**
      * Routes to login, or to MasterActivity when a trip is started, else to UpcomingTrips.
      * setFlags after addFlags replaces CLEAR_TOP, leaving only NEW_TASK, which a non-activity

@@ -375,9 +375,7 @@ public class Utils {
 						Math.sin(dLon/2) * Math.sin(dLon/2);
 		// The asin form needs a in [0,1], which holds for valid coordinates.
 		double c = 2 * Math.asin(Math.sqrt(a));
-		 long distance = Math.round(earthRadius * c);
-
-		return distance;
+		return Math.round(earthRadius * c);
 	}
 public static void saveGCMToken(Context context, String gcmToken) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("GCM_TOKEN_PREFS", Context.MODE_PRIVATE).edit();
