@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the over-speed alarm and its popup. */
+/** The over-speed alarm and its popup. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends AppTest {
 
@@ -44,7 +44,7 @@ public class AlarmTest extends AppTest {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
     }
 
-    /** Job 17: the alarm notifies, rings in a loop and vibrates until Dismiss, or for 10 s. */
+    /** The alarm notifies, rings in a loop and vibrates until Dismiss, or for 10 s. */
     @Test
     public void overSpeedAlarmStopsOnDismissOrAfterTenSeconds() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,7 +97,7 @@ public class AlarmTest extends AppTest {
         return Robolectric.buildService(NotificationService.class, push()).create().startCommand(0, 1);
     }
 
-    /** Job 17: the popup shows the warning and closes on Dismiss or after 10 s, not on Back. */
+    /** The popup shows the warning and closes on Dismiss or after 10 s, not on Back. */
     @Test
     public void popupClosesOnDismissOrAfterTenSeconds() {
         PopupActivity a = Robolectric.buildActivity(PopupActivity.class).setup().get();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: marking employees present (QR, typed code), absent and dropped. */
+/** Marking employees present (QR, typed code), absent and dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest extends AppTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: ending the trip with Submit. */
+/** Ending the trip with Submit. */
 @RunWith(RobolectricTestRunner.class)
 public class EndTripTest extends AppTest {
 

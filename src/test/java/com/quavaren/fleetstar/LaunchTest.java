@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher. Run alone, it is the README's start command and prints the screen. */
+/** The launcher. Run alone, it is the README's start command and prints the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {
 

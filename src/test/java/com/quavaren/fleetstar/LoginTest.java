@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: logging in with a vehicle number. */
+/** Logging in with a vehicle number. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

@@ -78,7 +78,7 @@ public class MapTest extends AppTest {
         assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 21 and 25: once the trip has ended, settings and the action bar's Logout log out, and the click is recorded. */
+    /** Once the trip has ended, settings and the action bar's Logout log out, and the click is recorded. */
     @Test
     public void logOutAfterTheTripEndsClearsTheSessionAndIsRecorded() throws Exception {
         MasterActivity a = openTripOfOneAbsent();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: registering a vehicle from the login screen's link, and the registration's refusals. */
+/** Registering a vehicle from the login screen's link, and the registration's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-15: tracking by NewLocationService and LocationService, and its restart after a reboot. */
+/** Tracking by NewLocationService and LocationService, and its restart after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackingTest.Geo.class)
 public class TrackingTest extends AppTest {
@@ -78,7 +78,7 @@ public class TrackingTest extends AppTest {
         return l;
     }
 
-    /** Job 13: the fix is posted every 5 s with address, speed, vehicle and time until end + buffer. */
+    /** The fix is posted every 5 s with address, speed, vehicle and time until end + buffer. */
     @Test
     public void newLocationServicePostsTheFixUntilEndPlusBuffer() throws Exception {
         JSONObject trip = startTrip();
@@ -130,7 +130,7 @@ public class TrackingTest extends AppTest {
         c.destroy();
     }
 
-    /** Job 14: the better of the GPS and network fixes is broadcast and posted, also when no address is found. */
+    /** The better of the GPS and network fixes is broadcast and posted, also when no address is found. */
     @Test
     public void locationServiceBroadcastsAndPostsTheBetterFix() throws Exception {
         startTrip();
@@ -177,7 +177,7 @@ public class TrackingTest extends AppTest {
         c.destroy();
     }
 
-    /** Job 15: after a reboot, tracking starts again only while a trip is started. */
+    /** After a reboot, tracking starts again only while a trip is started. */
     @Test
     public void bootRestartsTrackingOnlyInAStartedTrip() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 and 12: the trip screen, and MasterActivity's end-plus-buffer rule. */
+/** The trip screen, and MasterActivity's end-plus-buffer rule. */
 @RunWith(RobolectricTestRunner.class)
 public class TripScreenTest extends AppTest {
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the vehicle's upcoming trips, and starting one. */
+/** The vehicle's upcoming trips, and starting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class UpcomingTripsTest extends AppTest {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Jobs 23 and 24: CustomDialog and EmployeeAdapter, which nothing in the app uses yet. */
+/** CustomDialog and EmployeeAdapter, which nothing in the app uses yet. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
