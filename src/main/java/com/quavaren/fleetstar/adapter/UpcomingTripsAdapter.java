@@ -307,8 +307,7 @@ public class UpcomingTripsAdapter extends ArrayAdapter<String> {
 
                     // A JSON string reply such as "Success" is expected. Any other JSON type fails
                     // the cast and is handled by the catch below.
-                    Object json = new JSONTokener(response).nextValue();
-                    String jsonString = (String) json;
+                    String jsonString = (String) new JSONTokener(response).nextValue();
                     // Compared case-insensitively. Any other string is treated as a refusal and
                     // shown to the user as is.
                     if (jsonString.equalsIgnoreCase("Success")) {
